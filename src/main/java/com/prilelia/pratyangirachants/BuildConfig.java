@@ -1,0 +1,5 @@
+package com.prilelia.pratyangirachants;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
