@@ -106,6 +106,7 @@ public class MainActivity extends Activity {
 	                           handler.removeCallbacks(loop_stopper);
 	                           tv.setText("0");
 	                   		   bv.setImageResource(R.drawable.playzz);
+	                   		   chkplay = 0;
 	                } else if(state == TelephonyManager.CALL_STATE_OFFHOOK){
 	                	        mp.pause();
 	                		    mp.seekTo(0);
@@ -113,6 +114,7 @@ public class MainActivity extends Activity {
 	                		    handler.removeCallbacks(loop_stopper);
 	                		    tv.setText("0");
 	                   		    bv.setImageResource(R.drawable.playzz);
+	                   		    chkplay = 0;
 	                }
 	                super.onCallStateChanged(state, incomingNumber);
 	            }
@@ -538,6 +540,7 @@ public class MainActivity extends Activity {
 					mp.seekTo(0);
 					mp.setLooping(false);
 					sound_playing = false;
+					chkplay = 0;
 					tv.setText("0");
 					times_played =1;
 					bv.setImageResource(R.drawable.playzz);

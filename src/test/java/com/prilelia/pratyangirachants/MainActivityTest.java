@@ -151,6 +151,9 @@ public class MainActivityTest {
 		((Spinner) activity.findViewById(R.id.spinner1)).setSelection(0);
 		idle(0);
 		assertEquals(2, ShadowToast.shownToastCount());
+		shadowOf(openTracks()).clickOnItem(1);
+		idle(0);
+		assertFalse(activity.mp.isPlaying());
 	}
 
 	AlertDialog openTracks() {
@@ -281,6 +284,9 @@ public class MainActivityTest {
 			assertStopped();
 			idle(2000);
 			assertEquals("0", counter());
+			shadowOf(openTracks()).clickOnItem(state); // another track each time
+			idle(0);
+			assertFalse(activity.mp.isPlaying());
 		}
 	}
 }
