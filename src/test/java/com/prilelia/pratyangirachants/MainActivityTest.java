@@ -284,7 +284,8 @@ public class MainActivityTest {
 			assertStopped();
 			idle(2000);
 			assertEquals("0", counter());
-			shadowOf(openTracks()).clickOnItem(state); // another track each time
+			int nextTrack = (activity.currentselection + 1) % activity.items.length;
+			shadowOf(openTracks()).clickOnItem(nextTrack);
 			idle(0);
 			assertFalse(activity.mp.isPlaying());
 		}
