@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
 	                // Ringing and off-hook are handled the same way: playback rewinds, the
 	                // counters stop, and the play icon returns.
 	                if (state == TelephonyManager.CALL_STATE_RINGING) {
-	                           mp.pause();
+	                           if (mp.isPlaying()){mp.pause();}
 	                           mp.seekTo(0);
 	                           handler.removeCallbacks(counterz);
 	                           handler.removeCallbacks(loop_stopper);
@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
 	                   		   bv.setImageResource(R.drawable.playzz);
 	                   		   chkplay = 0;
 	                } else if(state == TelephonyManager.CALL_STATE_OFFHOOK){
-	                	        mp.pause();
+	                	        if (mp.isPlaying()){mp.pause();}
 	                		    mp.seekTo(0);
 	                		    handler.removeCallbacks(counterz);
 	                		    handler.removeCallbacks(loop_stopper);

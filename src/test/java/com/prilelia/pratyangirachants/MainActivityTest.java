@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -289,5 +290,10 @@ public class MainActivityTest {
 			idle(0);
 			assertFalse(activity.mp.isPlaying());
 		}
+		shadowOf(activity.mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		idle(0);
+		click(R.id.imageButton1);
+		assertTrue(activity.mp.isPlaying());
 	}
 }
