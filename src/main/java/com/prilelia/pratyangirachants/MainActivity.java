@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -350,7 +351,11 @@ public class MainActivity extends Activity {
 	                   .setPositiveButton("RATE NOW", new DialogInterface.OnClickListener() {
 	                       public void onClick(DialogInterface dialog, int id) {
 	                                dialog.cancel();
+	                                try {
 	                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+	                                } catch (ActivityNotFoundException e) {
+	                                	// No store app: leave all the same.
+	                                }
 	                                // Setting appactive to 0 before calling onStop directly makes
 	                                // it take the teardown path that ends in System.exit(0).
 	                                appactive = 0;
