@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
 	
 	MediaPlayer mp = null ;
 	TextView tv;
-	CharSequence automin;
+	CharSequence autoOffText;
 	ImageButton bv;
 	ImageButton  be,st;
 	MediaPlayer  conchm;
@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
 	        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,R.array.Replay_arrays, android.R.layout.simple_spinner_item);
 	        adapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
 	        replay.setAdapter(adapter);
-	        replay.setOnItemSelectedListener(new function());
+	        replay.setOnItemSelectedListener(new ReplayCountListener());
 	        mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 	        // Clears any "is running" notification left by an earlier onPause. It uses the same
 	        // notifyid.
@@ -372,7 +372,7 @@ public class MainActivity extends Activity {
 	            builder.show();
 	    }  
 
-	   public class function implements AdapterView.OnItemSelectedListener  {
+	   public class ReplayCountListener implements AdapterView.OnItemSelectedListener  {
 
 		   public void onItemSelected(AdapterView<?> parent, View arg1, int pos,
 				long id){
@@ -388,35 +388,35 @@ public class MainActivity extends Activity {
 
 			    case 1:
 		        	  play_times = 11f;
-			          automin = "Auto off music after 11 counts";
-			          bladefunction();
+			          autoOffText = "Auto off music after 11 counts";
+			          applyReplayCount();
 
 			       break;
 
 			    case 2:
 		        	  play_times = 21f;
-			          automin = "Auto off music after 21 counts";
-			          bladefunction();
+			          autoOffText = "Auto off music after 21 counts";
+			          applyReplayCount();
 			       break;
 
 			    case 3:
 		        	  play_times = 28f;
-		        	  automin = "Auto off music after 28 counts";
-		        	  bladefunction();
+		        	  autoOffText = "Auto off music after 28 counts";
+		        	  applyReplayCount();
 
 			       break;
 
 			    case 4:
 		        	  play_times = 51f;
-		        	  automin = "Auto off music after 51 counts";
-		        	  bladefunction();
+		        	  autoOffText = "Auto off music after 51 counts";
+		        	  applyReplayCount();
 
 			       break;
 
 			    case 5:
 		        	  play_times = 108f; 
-		        	  automin = "Auto off music after 108 counts";
-		        	  bladefunction();
+		        	  autoOffText = "Auto off music after 108 counts";
+		        	  applyReplayCount();
 			       break;
 			    }
 		
@@ -427,9 +427,9 @@ public class MainActivity extends Activity {
 
 			  }
 		  
-		  public void bladefunction(){
+		  public void applyReplayCount(){
 	        	
-	        	Toast toast = Toast.makeText(getApplicationContext(),automin, Toast.LENGTH_SHORT);
+	        	Toast toast = Toast.makeText(getApplicationContext(),autoOffText, Toast.LENGTH_SHORT);
 	                 toast.setGravity(Gravity.CENTER, 0, 0);
 	                 toast.show();
 
