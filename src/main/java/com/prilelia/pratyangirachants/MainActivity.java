@@ -377,11 +377,9 @@ public class MainActivity extends Activity {
 		   public void onItemSelected(AdapterView<?> parent, View arg1, int pos,
 				long id){
 		    
-			int poss = replay.getSelectedItemPosition();    
-
 		    // Positions must match the order of R.array.Replay_arrays. Position 0 uses 9999 counts
 		    // as "no limit" and shows no toast.
-		    switch (poss) {
+		    switch (pos) {
 		        case 0:
 		              play_times = 9999f;
 			       break;
@@ -497,8 +495,7 @@ public class MainActivity extends Activity {
 			            | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			    // CLEAR_TOP with SINGLE_TOP reuses the running instance and does not stack a new
 			    // one. The notification is reposted with the same id on every pause.
-			    PendingIntent intent3 = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-			    mBuilder.setContentIntent(intent3);
+			    mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, 0));
 			    Notification notification = mBuilder.build();
 			    mNotificationManager.notify(notifyid, notification);
 			 
@@ -566,8 +563,7 @@ public class MainActivity extends Activity {
 			{
 			    public void run()
 			    {
-			       counterback dm = new counterback();
-			       dm.execute(times_played);
+			       new counterback().execute(times_played);
 
 			    }
 			};
