@@ -73,20 +73,20 @@ public class MainActivity extends Activity {
 	        setContentView(R.layout.activity_main);
 	        
 	           // ads main screen
-	        	AdView adView = (AdView)this.findViewById(R.id.adView);
+	        	AdView adView = this.findViewById(R.id.adView);
 	            AdRequest adRequest = new AdRequest.Builder().build();
 	            adView.loadAd(adRequest);
 	        
 	       
 			handler = new Handler();
-	        tv = (TextView) findViewById(R.id.textView1);
-	        bv = (ImageButton) findViewById(R.id.imageButton1);
+	        tv = findViewById(R.id.textView1);
+	        bv = findViewById(R.id.imageButton1);
 	        selecttrack();
 	        mpbell = MediaPlayer.create(this, R.raw.tbfp1);
 	        myVib = (Vibrator) this.getSystemService(VIBRATOR_SERVICE); 
-	        be = (ImageButton) findViewById(R.id.imageButton2);
-	        st = (ImageButton) findViewById(R.id.imageButton3);
-	        replay = (Spinner) findViewById(R.id.spinner1);
+	        be = findViewById(R.id.imageButton2);
+	        st = findViewById(R.id.imageButton3);
+	        replay = findViewById(R.id.spinner1);
 	        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,R.array.Replay_arrays, android.R.layout.simple_spinner_item);
 	        adapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
 	        replay.setAdapter(adapter);
