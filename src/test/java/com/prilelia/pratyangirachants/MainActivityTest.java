@@ -61,7 +61,7 @@ public class MainActivityTest {
 		});
 		controller = Robolectric.buildActivity(MainActivity.class);
 		notifications = (NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE);
-		notifications.notify(12, new Notification());
+		notifications.notify(controller.get().notifyid, new Notification());
 		activity = controller.setup().get();
 		idle(0);
 	}
@@ -111,7 +111,7 @@ public class MainActivityTest {
 		assertEquals("No limit", ((Spinner) activity.findViewById(R.id.spinner1)).getSelectedItem());
 		assertNotNull(((AdView) activity.findViewById(R.id.adView)).getRequest());
 		assertEquals("activityStart MainActivity", ShadowLog.getLogsForTag("EasyTracker").get(0).msg);
-		assertNull(shadowOf(notifications).getNotification(12));
+		assertNull(shadowOf(notifications).getNotification(activity.notifyid));
 		assertNull(ShadowToast.getLatestToast());
 	}
 
@@ -253,7 +253,7 @@ public class MainActivityTest {
 		assertExits(() -> idle(0));
 		assertNull(activity.mp);
 		assertNull(activity.mpbell);
-		assertNull(shadowOf(notifications).getNotification(12));
+		assertNull(shadowOf(notifications).getNotification(activity.notifyid));
 		assertEquals("activityStop MainActivity", ShadowLog.getLogsForTag("EasyTracker").get(1).msg);
 	}
 
@@ -261,7 +261,7 @@ public class MainActivityTest {
 	public void backgroundPostsTheRunningNotificationAndKeepsPlaying() {
 		click(R.id.imageButton1);
 		controller.pause();
-		Notification notification = shadowOf(notifications).getNotification(12);
+		Notification notification = shadowOf(notifications).getNotification(activity.notifyid);
 		assertEquals("Pratyangira Chants", shadowOf(notification).getContentTitle());
 		assertEquals("is running", shadowOf(notification).getContentText());
 		Intent back = shadowOf(notification.contentIntent).getSavedIntent();
